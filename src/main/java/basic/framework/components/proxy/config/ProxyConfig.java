@@ -25,14 +25,14 @@ public class ProxyConfig {
             if (propertySource instanceof MapPropertySource) {
 				Arrays.asList(((MapPropertySource) propertySource).getPropertyNames()).forEach(property -> {
 					if (property.startsWith("spring.http.proxy.")) {
-						properties.put(property.replace("spring.http.proxy.", ""), propertySource.getProperty(property));
+						properties.putIfAbsent(property.replace("spring.http.proxy.", ""), propertySource.getProperty(property));
 					}
 				});
             }
 			if (propertySource.getSource() instanceof Properties) {
 				((Properties) propertySource.getSource()).stringPropertyNames().forEach(property -> {
 					if (property.startsWith("spring.http.proxy.")) {
-						properties.put(property.replace("spring.http.proxy.", ""), propertySource.getProperty(property));
+						properties.putIfAbsent(property.replace("spring.http.proxy.", ""), propertySource.getProperty(property));
 					}
 				});
 			}

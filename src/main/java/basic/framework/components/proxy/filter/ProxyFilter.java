@@ -196,7 +196,7 @@ public class ProxyFilter implements Filter {
 	}
 
 	public void putProxy(String serverName, ProxyDto proxyDto) {
-		PROXY_DTO_MAP.put(serverName, proxyDto);
+		PROXY_DTO_MAP.put("/" + serverName + "/**", proxyDto);
 	}
 
 	public ProxyDto getProxy(String serverName) {

@@ -1,0 +1,158 @@
+package basic.framework.components.proxy.filter;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import basic.framework.components.proxy.ProxyCallback;
+import basic.framework.components.proxy.dto.ProxyDto;
+import basic.framework.example.ProxyExampleApplication;
+
+import com.github.kevinsawicki.http.HttpRequest;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/**
+ * 网关过滤器: 示例应用 + 本机后端
+ *
+ */
+@SpringBootTest(classes = {ProxyExampleApplication.class, ProxyFilterTest.CookieCallback.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+		"spring.http.proxy.tags=svc,plain,broken", "spring.http.proxy.svc.servlet-url=/svc/**", "spring.http.proxy.svc.path-rewrite-source=/svc",
+		"spring.http.proxy.svc.path-rewrite-target=/v1", "spring.http.proxy.plain.servlet-url=/plain/**",
+		"spring.http.proxy.broken.servlet-url=/broken/**", "spring.http.proxy.broken.target-url="})
+class ProxyFilterTest {
+
+	/** 后端最近收到的请求 */
+	static final Map<String, String> SEEN = new ConcurrentHashMap<>();
+	static String target;
+
+	@LocalServerPort
+	int port;
+
+	@Autowired
+	ProxyFilter proxyFilter;
+
+	/** 后端地址经系统属性进入路由的 target-url */
+	@BeforeAll
+	static void startBackend() throws IOException {
+		HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		backend.createContext("/", exchange -> {
+			SEEN.put("uri", exchange.getRequestMethod() + " " + exchange.getRequestURI());
+			SEEN.put("header", String.valueOf(exchange.getRequestHeaders().getFirst("X-Test")));
+			SEEN.put("cookie", String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+			SEEN.put("body", new String(exchange.getRequestBody().readAllBytes()));
+			if (exchange.getRequestURI().getPath().endsWith("/cached")) {
+				exchange.sendResponseHeaders(304, -1);
+			} else {
+				byte[] body = "from backend".getBytes();
+				exchange.getResponseHeaders().add("X-Backend", "yes");
+				exchange.sendResponseHeaders(202, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		backend.start();
+		target = "http://127.0.0.1:" + backend.getAddress().getPort() + "/";
+		System.setProperty("spring.http.proxy.svc.target-url", target);
+		System.setProperty("spring.http.proxy.plain.target-url", target);
+	}
+
+	/** 应用的回调: 在转发前设置 cookie */
+	static class CookieCallback implements ProxyCallback {
+		@Override
+		public void exec(HttpRequest request, ProxyDto proxyDto, HttpServletRequest servletRequest, HttpServletResponse servletResponse) {
+			request.header("Cookie", "gw=" + proxyDto.getServletUrl());
+		}
+	}
+
+	HttpResponse<String> send(String path, String... headers) throws Exception {
+		java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+		if (headers.length > 0) {
+			request.headers(headers);
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void routesFromSettings() {
+		assertThat(proxyFilter.getProxy("svc").getTargetUrl()).isEqualTo(target);
+		assertThat(proxyFilter.getProxy("svc").getPathRewriteTarget()).isEqualTo("/v1");
+		assertThat(proxyFilter.getProxy("plain").getServletUrl()).isEqualTo("/plain/**");
+		assertThat(proxyFilter.getProxy("broken")).isNull();
+	}
+
+	@Test
+	void forwardsGetWithRewriteAndCopiesAnswer() throws Exception {
+		HttpResponse<String> response = send("/svc/items?q=1", "X-Test", "t");
+		assertThat(SEEN.get("uri")).isEqualTo("GET /v1/items?q=1");
+		assertThat(SEEN.get("header")).isEqualTo("t");
+		assertThat(response.statusCode()).isEqualTo(202);
+		assertThat(response.headers().firstValue("X-Backend")).hasValue("yes");
+		assertThat(response.body()).isEqualTo("from backend");
+	}
+
+	@Test
+	void forwardsPostBody() throws Exception {
+		java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/plain/form"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("a=1&b=2")).build();
+		assertThat(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(202);
+		assertThat(SEEN.get("uri")).isEqualTo("POST /plain/form");
+		assertThat(SEEN.get("body")).isEqualTo("a=1&b=2");
+	}
+
+	@Test
+	void notModifiedHasNoBody() throws Exception {
+		HttpResponse<String> response = send("/plain/cached");
+		assertThat(response.statusCode()).isEqualTo(304);
+		assertThat(response.body()).isEmpty();
+	}
+
+	@Test
+	void unmatchedPathGoesToTheApp() throws Exception {
+		SEEN.clear();
+		HttpResponse<String> response = send("/broken/x");
+		assertThat(response.statusCode()).isEqualTo(404);
+		assertThat(response.body()).contains("\"path\":\"/broken/x\"");
+		assertThat(SEEN).isEmpty();
+	}
+
+	@Test
+	void callbackCookieGetsIncomingCookieAppended() throws Exception {
+		send("/plain/c", "Cookie", "a=b");
+		assertThat(SEEN.get("cookie")).isEqualTo("gw=/plain/**;a=b");
+	}
+
+	@Test
+	void routesAtRunTime() throws Exception {
+		ProxyDto proxyDto = new ProxyDto();
+		proxyDto.setServletUrl("/live/**");
+		proxyDto.setTargetUrl(target + "v2/");
+		proxyDto.setLoggingEnabled(false);
+		proxyFilter.putProxy("live", proxyDto);
+		assertThat(send("/live/a").statusCode()).isEqualTo(202);
+		assertThat(SEEN.get("uri")).isEqualTo("GET /v2/live/a");
+		assertThat(proxyFilter.getProxy("live")).isSameAs(proxyDto);
+		assertThat(proxyFilter.getProxyForUrl(target + "v2/")).isSameAs(proxyDto);
+		assertThat(proxyFilter.getAllProxy()).anyMatch(entry -> entry.getValue() == proxyDto);
+		proxyFilter.removeProxy("live");
+		assertThat(send("/live/a").statusCode()).isEqualTo(404);
+		assertThat(proxyFilter.getProxy("live")).isNull();
+	}
+
+}
