@@ -80,11 +80,11 @@ class ProxyFilterTest {
 		}
 	}
 
-	HttpResponse<String> send(String path, String... headers) throws Exception {
-		java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
-		if (headers.length > 0) {
-			request.headers(headers);
-		}
+	java.net.http.HttpRequest.Builder request(String path) {
+		return java.net.http.HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+	}
+
+	HttpResponse<String> send(java.net.http.HttpRequest.Builder request) throws Exception {
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
@@ -98,7 +98,7 @@ class ProxyFilterTest {
 
 	@Test
 	void forwardsGetWithRewriteAndCopiesAnswer() throws Exception {
-		HttpResponse<String> response = send("/svc/items?q=1", "X-Test", "t");
+		HttpResponse<String> response = send(request("/svc/items?q=1").header("X-Test", "t"));
 		assertThat(SEEN.get("uri")).isEqualTo("GET /v1/items?q=1");
 		assertThat(SEEN.get("header")).isEqualTo("t");
 		assertThat(response.statusCode()).isEqualTo(202);
@@ -108,17 +108,16 @@ class ProxyFilterTest {
 
 	@Test
 	void forwardsPostBody() throws Exception {
-		java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/plain/form"))
-				.header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("a=1&b=2")).build();
-		assertThat(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(202);
+		HttpResponse<String> response = send(request("/plain/form").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("a=1&b=2")));
+		assertThat(response.statusCode()).isEqualTo(202);
 		assertThat(SEEN.get("uri")).isEqualTo("POST /plain/form");
 		assertThat(SEEN.get("body")).isEqualTo("a=1&b=2");
 	}
 
 	@Test
 	void notModifiedHasNoBody() throws Exception {
-		HttpResponse<String> response = send("/plain/cached");
+		HttpResponse<String> response = send(request("/plain/cached"));
 		assertThat(response.statusCode()).isEqualTo(304);
 		assertThat(response.body()).isEmpty();
 	}
@@ -126,7 +125,7 @@ class ProxyFilterTest {
 	@Test
 	void unmatchedPathGoesToTheApp() throws Exception {
 		SEEN.clear();
-		HttpResponse<String> response = send("/broken/x");
+		HttpResponse<String> response = send(request("/broken/x"));
 		assertThat(response.statusCode()).isEqualTo(404);
 		assertThat(response.body()).contains("\"path\":\"/broken/x\"");
 		assertThat(SEEN).isEmpty();
@@ -134,7 +133,7 @@ class ProxyFilterTest {
 
 	@Test
 	void callbackCookieGetsIncomingCookieAppended() throws Exception {
-		send("/plain/c", "Cookie", "a=b");
+		send(request("/plain/c").header("Cookie", "a=b"));
 		assertThat(SEEN.get("cookie")).isEqualTo("gw=/plain/**;a=b");
 	}
 
@@ -145,13 +144,13 @@ class ProxyFilterTest {
 		proxyDto.setTargetUrl(target + "v2/");
 		proxyDto.setLoggingEnabled(false);
 		proxyFilter.putProxy("live", proxyDto);
-		assertThat(send("/live/a").statusCode()).isEqualTo(202);
+		assertThat(send(request("/live/a")).statusCode()).isEqualTo(202);
 		assertThat(SEEN.get("uri")).isEqualTo("GET /v2/live/a");
 		assertThat(proxyFilter.getProxy("live")).isSameAs(proxyDto);
 		assertThat(proxyFilter.getProxyForUrl(target + "v2/")).isSameAs(proxyDto);
 		assertThat(proxyFilter.getAllProxy()).anyMatch(entry -> entry.getValue() == proxyDto);
 		proxyFilter.removeProxy("live");
-		assertThat(send("/live/a").statusCode()).isEqualTo(404);
+		assertThat(send(request("/live/a")).statusCode()).isEqualTo(404);
 		assertThat(proxyFilter.getProxy("live")).isNull();
 	}
 
