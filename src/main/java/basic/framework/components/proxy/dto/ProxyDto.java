@@ -15,7 +15,7 @@ public class ProxyDto {
 	/** 路径重写: 替换为 */
 	private String pathRewriteTarget;
 	/** 是否记录转发日志 */
-	private Boolean loggingEnabled;
+	private Boolean loggingEnabled = false;
 
 	public String getServletUrl() {
 		return servletUrl;

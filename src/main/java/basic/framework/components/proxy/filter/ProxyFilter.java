@@ -15,9 +15,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
+import javax.net.ssl.HttpsURLConnection;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -77,7 +80,7 @@ public class ProxyFilter implements Filter {
 			if (StringUtils.isEmpty(proxyTag)) {
 				servletUrl = properties.getProperty(SERVLET_URL);
 				targetUri = properties.getProperty(TARGET_URL);
-				loggingEnabled = (Boolean) properties.getOrDefault(LOGGING_ENABLED, false);
+				loggingEnabled = Boolean.valueOf(String.valueOf(properties.getOrDefault(LOGGING_ENABLED, false)));
 				pathRewriteSource = properties.getProperty(PATH_REWRITE_SOURCE);
 				pathRewriteTarget = properties.getProperty(PATH_REWRITE_TARGET);
 			} else {
@@ -85,7 +88,7 @@ public class ProxyFilter implements Filter {
 				targetUri = properties.getProperty(proxyTag + FULL_STOP + TARGET_URL);
 				pathRewriteSource = properties.getProperty(proxyTag + FULL_STOP + PATH_REWRITE_SOURCE);
 				pathRewriteTarget = properties.getProperty(proxyTag + FULL_STOP + PATH_REWRITE_TARGET);
-				loggingEnabled = (Boolean) properties.getOrDefault(proxyTag + FULL_STOP + LOGGING_ENABLED, false);
+				loggingEnabled = Boolean.valueOf(String.valueOf(properties.getOrDefault(proxyTag + FULL_STOP + LOGGING_ENABLED, false)));
 				properties.getProperty(proxyTag + FULL_STOP + LOGGING_ENABLED, "false");
 			}
             if (StringUtils.isEmpty(servletUrl) || StringUtils.isEmpty(targetUri)) {
@@ -131,7 +134,7 @@ public class ProxyFilter implements Filter {
         if (isPass) {
 			ProxyDto proxyDto = PROXY_DTO_MAP.get(proxyPath);
 			if (!StringUtils.isEmpty(proxyDto.getPathRewriteSource())) {
-				uri = uri.replace(proxyDto.getPathRewriteSource(), StringUtils.isEmpty(proxyDto.getPathRewriteTarget()) ? "" : proxyDto.getPathRewriteTarget());
+				uri = uri.replaceFirst(Pattern.quote(proxyDto.getPathRewriteSource()), StringUtils.isEmpty(proxyDto.getPathRewriteTarget()) ? "" : Matcher.quoteReplacement(proxyDto.getPathRewriteTarget()));
 			}
 			String queryString = request.getQueryString();
 			if (!StringUtils.isEmpty(queryString)) {
@@ -150,30 +153,37 @@ public class ProxyFilter implements Filter {
 			while (headerNames.hasMoreElements()) {
 				String key = headerNames.nextElement();
 				if ("cookie".equals(key.toLowerCase())) {
-					// Append the incoming cookie to the cookie already set on the outgoing connection
+					// Append the incoming cookie to the cookie already set on the outgoing connection, or send it alone
 					HttpURLConnection connection = httpRequest.getConnection();
-					Object userHeaders = getField(connection, "userHeaders");
+					Object userHeaders = getField(connection instanceof HttpsURLConnection ? getField(connection, "delegate") : connection, "userHeaders");
 					Object[] keys = (Object[]) getField(userHeaders, "keys");
 					Object[] values = (Object[]) getField(userHeaders, "values");
+					boolean appended = false;
 					for (int i = 0; i < keys.length; i++) {
 						final Object keyTemp = keys[i];
 						if ("cookie".equalsIgnoreCase((String) keyTemp)) {
 							httpRequest.header((String) keyTemp, values[i] + ";" + request.getHeader(key));
+							appended = true;
 						}
 						System.out.println(keyTemp);
+					}
+					if (!appended) {
+						httpRequest.header(key, request.getHeader(key));
 					}
 				} else {
 					httpRequest.header(key, request.getHeader(key));
 				}
 			}
-			if ("POST".equals(request.getMethod())) {
+			if ("POST".equals(request.getMethod()) || "PUT".equals(request.getMethod())) {
 				httpRequest.send(request.getInputStream());
 			}
 			InputStream stream = httpRequest.stream();
 			response.setStatus(httpRequest.code());
             if (httpRequest.code() != HttpStatus.NOT_MODIFIED.value()) {
 				for (String key : httpRequest.headers().keySet()) {
-					response.setHeader(key, httpRequest.header(key));
+					for (String value : httpRequest.headers(key)) {
+						response.addHeader(key, value);
+					}
 				}
 				StreamUtils.copy(stream, response.getOutputStream());
             }
