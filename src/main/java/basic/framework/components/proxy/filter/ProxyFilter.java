@@ -89,7 +89,6 @@ public class ProxyFilter implements Filter {
 				pathRewriteSource = properties.getProperty(proxyTag + FULL_STOP + PATH_REWRITE_SOURCE);
 				pathRewriteTarget = properties.getProperty(proxyTag + FULL_STOP + PATH_REWRITE_TARGET);
 				loggingEnabled = Boolean.valueOf(String.valueOf(properties.getOrDefault(proxyTag + FULL_STOP + LOGGING_ENABLED, false)));
-				properties.getProperty(proxyTag + FULL_STOP + LOGGING_ENABLED, "false");
 			}
             if (StringUtils.isEmpty(servletUrl) || StringUtils.isEmpty(targetUri)) {
                 continue;
