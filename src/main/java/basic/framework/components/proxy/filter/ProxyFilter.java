@@ -212,8 +212,8 @@ public class ProxyFilter implements Filter {
 		return PROXY_DTO_MAP.get("/" + serverName + "/**");
 	}
 
-	public void removeProxy(String uid) {
-		PROXY_DTO_MAP.remove("/" + uid + "/**");
+	public void removeProxy(String serverName) {
+		PROXY_DTO_MAP.remove("/" + serverName + "/**");
 	}
 
 	public List<Map.Entry<String, ProxyDto>> getAllProxy() {
