@@ -159,12 +159,12 @@ public class ProxyFilter implements Filter {
 					Object[] values = (Object[]) getField(userHeaders, "values");
 					boolean appended = false;
 					for (int i = 0; i < keys.length; i++) {
-						final Object keyTemp = keys[i];
-						if ("cookie".equalsIgnoreCase((String) keyTemp)) {
-							httpRequest.header((String) keyTemp, values[i] + ";" + request.getHeader(key));
+						String userHeaderKey = (String) keys[i];
+						if ("cookie".equalsIgnoreCase(userHeaderKey)) {
+							httpRequest.header(userHeaderKey, values[i] + ";" + request.getHeader(key));
 							appended = true;
 						}
-						System.out.println(keyTemp);
+						System.out.println(userHeaderKey);
 					}
 					if (!appended) {
 						httpRequest.header(key, request.getHeader(key));
