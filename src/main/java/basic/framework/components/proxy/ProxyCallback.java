@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 代理请求回掉
+ * 代理请求回调
  *
  */
 public interface ProxyCallback {
